@@ -740,9 +740,9 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 this.volume = 0;
                 break;
 
-            // Step 12: Loading complete, go to title
+            // Step 12: Loading complete, go to the sound settings, whose exits lead to the title
             case 12:
-                this.screenState = STATE_TITLE;
+                this.screenState = STATE_SOUND;
                 playSound(0, 0);     // Play title sound
                 resetInput();
                 this.frameTick = 0;
