@@ -156,10 +156,14 @@ public class TrainHeroTest {
             place(0, 6, goalRow, 0);
             place(1, 1, 6, 2);
         } else {
-            place(0, 3, 3, 0);
-            place(1, 3, 3, 0);
+            trainsMeet();
         }
         framesUntil("STATE_RESULT", 25);
+    }
+
+    private void trainsMeet() {
+        place(0, 3, 3, 0);
+        place(1, 3, 3, 0);
     }
 
     private void playToLevel(int level) throws Exception {
@@ -366,17 +370,17 @@ public class TrainHeroTest {
     public void caughtAboveLevelOneShowsFailureThenTitle() throws Exception {
         toTitle();
         newGame();
-        place(0, 3, 3, 0);
-        place(1, 3, 3, 0);
+        trainsMeet();
         frames(12);
         assertScreen("STATE_PAUSE");
         assertEquals("level 1 has no catching", 1, getInt("resultCode"));
 
-        clearStage();
         press(SELECT);
+        press(DOWN);
+        press(DOWN);
         press(SELECT);
-        place(0, 3, 3, 0);
-        place(1, 3, 3, 0);
+        playToLevel(2);
+        trainsMeet();
         framesUntil("STATE_DIALOGUE", 12);
         press(SELECT);
         assertEquals(1, getInt("selectedIndex"));
@@ -384,19 +388,14 @@ public class TrainHeroTest {
         assertScreen("STATE_TITLE");
         assertEquals(1, getInt("level"));
 
-        newGame();
-        clearStage();
-        press(SELECT);
-        press(SELECT);
-        place(0, 3, 3, 0);
-        place(1, 3, 3, 0);
+        playToLevel(2);
+        trainsMeet();
         framesUntil("STATE_DIALOGUE", 12);
         press(BACK);
         assertScreen("STATE_TITLE");
 
         playToLevel(2);
-        place(0, 3, 3, 0);
-        place(1, 3, 3, 0);
+        trainsMeet();
         framesUntil("STATE_DIALOGUE", 12);
         frames(300);
         assertScreen("STATE_DIALOGUE");
