@@ -1685,8 +1685,8 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         // Draw sliding tile if animating
         if (animStep > 0) {
             graphics.drawImage(this.images[movingTile + 5],
-                (emptyCol - 1) * 20 + (prevEmptyCol - emptyCol) * animStep,
-                (emptyRow - 1) * 20 + (prevEmptyRow - emptyRow) * animStep,
+                (emptyCol - 1) * 20 + 4 + (prevEmptyCol - emptyCol) * animStep,
+                (emptyRow - 1) * 20 + 4 + (prevEmptyRow - emptyRow) * animStep,
                 Graphics.LEFT | Graphics.TOP);
         }
 
