@@ -2373,9 +2373,10 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                         selectedIndex++;
                     }
                 } else {
-                    // After level 5 the game returns to the title.
+                    // After level 5 the game returns to the title, where a new game starts at level 1.
                     if ((selectPressed && selectedIndex == 2) || backPressed) {
                         this.screenState = STATE_TITLE;
+                        level = 1;  // Reset to level 1
                         this.frameTick = 0;
                         resetInput();
                         resultCode = 0;

@@ -364,6 +364,7 @@ public class TrainHeroTest {
         assertScreen("STATE_RESULT");
         press(SELECT);
         assertScreen("STATE_TITLE");
+        assertEquals("the next new game starts at stage 1", 1, getInt("level"));
     }
 
     @Test
