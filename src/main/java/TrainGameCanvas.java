@@ -1255,8 +1255,6 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
 
         // Auto-quit after showing message
         if (frameTick > 10) {
-            // Counts from whatever frameTick held on entry; choosing exit on the title does not
-            // reset it.
             this.screen.destroyApp(true);
         }
     }
@@ -2216,6 +2214,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     stopSound();
                 } else if (selectPressed && menuCursor == 3) {
                     // Exit
+                    this.frameTick = 0;
                     this.screenState = STATE_OUTRO;
                     resetInput();
                     stopSound();

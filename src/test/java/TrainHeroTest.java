@@ -524,6 +524,7 @@ public class TrainHeroTest {
     public void exitThanksThenDestroysTheMidlet() throws Exception {
         toTitle();
         moveTitleCursor(LEFT);
+        frames(20);
         press(SELECT);
         assertScreen("STATE_OUTRO");
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
