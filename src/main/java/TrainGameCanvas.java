@@ -457,8 +457,9 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         int recordSize = 0;
 
         // Try to load existing setting
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("volume", true);
+            rs = RecordStore.openRecordStore("volume", true);
             byte[] data = null;
 
             // Get first record
@@ -474,15 +475,23 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             }
 
             needsDefault = false;
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closed also when getRecord throws in a new store.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // No saved setting - create default (100% volume)
         if (needsDefault) {
             try {
-                RecordStore rs = RecordStore.openRecordStore("volume", true);
+                rs = RecordStore.openRecordStore("volume", true);
 
                 // Default volume is 100
                 this.volume = 100;
@@ -1831,8 +1840,8 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(8, this.screenHeight / 2,
                 this.screenWidth - 14, 65);
 
-            // selectedIndex reaches 0..2 here, since keyPressed leaves level 5 on select at page
-            // 2.
+            // selectedIndex reaches 0..3 here, since keyPressed leaves level 5 on select at page
+            // 3. Page 3 has no portrait.
             this.wrappedLines = wrapText(this.storyTexts[this.selectedIndex],
                 this.screenWidth - 20 - this.images[0].getWidth());
 
@@ -2323,7 +2332,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             // Stage result
             case STATE_RESULT:
                 // Select turns pages, and back skips the rest. The last page index depends on the
-                // level: 1 for level 2, 3 for levels 3 and 4, and 2 for level 5. level is raised
+                // level: 1 for level 2, and 3 for levels 3, 4 and 5. level is raised
                 // only here, after drawGame has already reset the board.
                 if (level == 1) {
                     if (selectPressed || backPressed) {
@@ -2373,7 +2382,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // After level 5 the game returns to the title, where a new game starts at level 1.
-                    if ((selectPressed && selectedIndex == 2) || backPressed) {
+                    if ((selectPressed && selectedIndex == 3) || backPressed) {
                         this.screenState = STATE_TITLE;
                         level = 1;  // Reset to level 1
                         this.frameTick = 0;

@@ -361,7 +361,9 @@ public class TrainHeroTest {
         clearStage();
         press(SELECT);
         press(SELECT);
+        press(SELECT);
         assertScreen("STATE_RESULT");
+        assertEquals(3, getInt("selectedIndex"));
         press(SELECT);
         assertScreen("STATE_TITLE");
         assertEquals("the next new game starts at stage 1", 1, getInt("level"));
