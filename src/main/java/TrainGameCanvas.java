@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class TrainGameCanvas extends FullCanvas implements Runnable {
 
     // Reference to MIDlet for closing app
-    private TrainHero screen;
+    private TrainHero midlet;
 
     // Logo images
     private Image logoImage;        // Title logo on the loading screen
@@ -40,9 +40,9 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     private final byte STATE_CREDITS = 7;    // Credits screen
     private final byte STATE_OUTRO = 8;      // Exit screen (drawn like STATE_THANKS)
     private final byte STATE_STAGE_INTRO = 10; // Stage intro screen
-    private final byte STATE_PAUSE = 11;     // Gameplay
+    private final byte STATE_PLAY = 11;      // Gameplay
     private final byte STATE_RESULT = 12;    // Stage complete
-    private final byte STATE_DIALOGUE = 13;  // Failure screen after being caught
+    private final byte STATE_FAILURE = 13;   // Failure screen after being caught
     private final byte STATE_BLANK = 14;     // Blank screen
     private final byte STATE_MENU_OVERLAY = 15; // In-game menu overlay
 
@@ -76,7 +76,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     private boolean menuEnabled;            // Can player navigate menu?
     private boolean introDone;              // Is intro animation finished?
     private int savedIndex;               // Saved menu selection
-    private int selectedIndex;            // Current dialogue page
+    private int dialoguePage;            // Current dialogue page
     private Font font;              // Text font
     private int lineHeight;               // Height of each text line
     private int linesPerPage;             // How many lines fit on screen
@@ -88,10 +88,10 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     private int cursorPos;                  // Unused
     private int scrollOffset;             // Text scroll offset
     private String[] menuItems;        // Main menu options
-    private String[] storyTexts;         // Level 5 dialogue
+    private String[] reunionTexts;         // Level 5 dialogue
     private String[] wrappedLines;     // Word-wrapped text
-    private String[] endingTexts;       // Failure screen text
-    private String[] endingLines; // Word-wrapped failure text
+    private String[] failureTexts;       // Failure screen text
+    private String[] failureLines; // Word-wrapped failure text
     private String[] creditsLines;       // Credits scroll text
     private String helpText;              // Help screen content
 
@@ -196,11 +196,11 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         menuStage = 1;
         menuItems = new String[]{"新游戏", "帮  助", "关  于", "退  出"};
-        storyTexts = new String[]{"兄弟，我终于找到你了。NND, 我们又可以一块打鬼子了!",
+        reunionTexts = new String[]{"兄弟，我终于找到你了。NND, 我们又可以一块打鬼子了!",
                 "恩，前两天刚搞了一车皮二锅头，咱兄弟今天一醉方休.",
                 "二锅头,难道敌人又在运军粮了，兄弟还有什么?",
                 "烤鸡、烧鹅,明天再去搞它几车皮,山里的兄弟就够过冬了."};
-        endingTexts = new String[]{"可惜,如此辛苦,还是找不到王强的人.",
+        failureTexts = new String[]{"可惜,如此辛苦,还是找不到王强的人.",
                 "道路是曲折的,前途是光明,不要放弃！"};
         creditsLines = new String[]{"发行", "示例发行公司", "www.publisher.example", "", "开发",
                 "示例开发工作室", "www.developer.example", "", "美工策划",
@@ -278,7 +278,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         crossingFlag = new int[3];
         wrappedText = null;   // Initialize dialog
         blink = true;             // Start with blink on
-        screen = hero;            // Store MIDlet reference
+        midlet = hero;            // Store MIDlet reference
         initGame();               // Initialize all game data
     }
 
@@ -406,7 +406,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         // Menu state
         this.menuRow = 0;
         this.savedIndex = 0;
-        this.selectedIndex = 0;
+        this.dialoguePage = 0;
         this.menuEnabled = true;
         this.introDone = false;
         this.listScroll = -1;
@@ -617,7 +617,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 drawStageIntro(graphics);
                 break;
 
-            case STATE_PAUSE:
+            case STATE_PLAY:
                 drawGame(graphics);
                 break;
 
@@ -625,8 +625,8 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 drawStageResult(graphics);
                 break;
 
-            case STATE_DIALOGUE:
-                drawIntroScreen(graphics);
+            case STATE_FAILURE:
+                drawFailure(graphics);
                 break;
 
             case STATE_BLANK:
@@ -1264,7 +1264,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
 
         // Auto-quit after showing message
         if (frameTick > 10) {
-            this.screen.destroyApp(true);
+            this.midlet.destroyApp(true);
         }
     }
 
@@ -1757,10 +1757,10 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         }
         // Caught: go to failure screen
         else if (resultCode == 1 && level > 1) {
-            // frameTick restarts on entry because drawIntroScreen returns to the title after 300
+            // frameTick restarts on entry because drawFailure returns to the title after 300
             // frames.
-            if (screenState != STATE_DIALOGUE) {
-                screenState = STATE_DIALOGUE;
+            if (screenState != STATE_FAILURE) {
+                screenState = STATE_FAILURE;
                 this.frameTick = 0;
                 playSound(1, 0);
             }
@@ -1840,13 +1840,13 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(8, this.screenHeight / 2,
                 this.screenWidth - 14, 65);
 
-            // selectedIndex reaches 0..3 here, since keyPressed leaves level 5 on select at page
+            // dialoguePage reaches 0..3 here, since keyPressed leaves level 5 on select at page
             // 3. Page 3 has no portrait.
-            this.wrappedLines = wrapText(this.storyTexts[this.selectedIndex],
+            this.wrappedLines = wrapText(this.reunionTexts[this.dialoguePage],
                 this.screenWidth - 20 - this.images[0].getWidth());
 
             // Speaker portrait
-            if (this.selectedIndex == 0) {
+            if (this.dialoguePage == 0) {
                 if (blink) {
                     graphics.drawImage(this.images[0], 8, this.screenHeight / 2 + 3,
                         Graphics.LEFT | Graphics.TOP);
@@ -1854,7 +1854,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(this.images[1], 8, this.screenHeight / 2 + 3,
                         Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (this.selectedIndex == 1) {
+            } else if (this.dialoguePage == 1) {
                 if (blink) {
                     graphics.drawImage(this.images[2], 8, this.screenHeight / 2 + 3,
                         Graphics.LEFT | Graphics.TOP);
@@ -1862,7 +1862,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(this.images[3], 8, this.screenHeight / 2 + 3,
                         Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (this.selectedIndex == 2) {
+            } else if (this.dialoguePage == 2) {
                 if (blink) {
                     graphics.drawImage(this.images[17], 8, this.screenHeight / 2 + 3,
                         Graphics.LEFT | Graphics.TOP);
@@ -1914,7 +1914,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(8, this.screenHeight / 2 - 20,
                 this.screenWidth - 14, 75);
 
-            this.wrappedLines = wrapText(this.dialogueTexts[this.selectedIndex],
+            this.wrappedLines = wrapText(this.dialogueTexts[this.dialoguePage],
                 this.screenWidth - 20 - this.images[0].getWidth());
 
             // Speaker portrait
@@ -1941,11 +1941,11 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(8, this.screenHeight / 2 - 20,
                 this.screenWidth - 14, 75);
 
-            this.wrappedLines = wrapText(this.contactTexts[this.selectedIndex],
+            this.wrappedLines = wrapText(this.contactTexts[this.dialoguePage],
                 this.screenWidth - 20 - this.images[0].getWidth());
 
             // Alternating portraits
-            if (this.selectedIndex == 0) {
+            if (this.dialoguePage == 0) {
                 if (blink) {
                     graphics.drawImage(this.images[27], 8, this.screenHeight / 2 + 3 - 20,
                         Graphics.LEFT | Graphics.TOP);
@@ -1978,11 +1978,11 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(8, this.screenHeight / 2 - 20,
                 this.screenWidth - 14, 75);
 
-            this.wrappedLines = wrapText(this.rescueTexts[this.selectedIndex],
+            this.wrappedLines = wrapText(this.rescueTexts[this.dialoguePage],
                 this.screenWidth - 20 - this.images[0].getWidth());
 
             // Alternating portraits
-            if (this.selectedIndex == 0) {
+            if (this.dialoguePage == 0) {
                 if (blink) {
                     graphics.drawImage(this.images[31], 8, this.screenHeight / 2 + 3 - 20,
                         Graphics.LEFT | Graphics.TOP);
@@ -1990,7 +1990,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(this.images[32], 8, this.screenHeight / 2 + 3 - 20,
                         Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (this.selectedIndex == 1) {
+            } else if (this.dialoguePage == 1) {
                 if (blink) {
                     graphics.drawImage(this.images[0], 8, this.screenHeight / 2 + 3 - 20,
                         Graphics.LEFT | Graphics.TOP);
@@ -1998,7 +1998,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(this.images[1], 8, this.screenHeight / 2 + 3 - 20,
                         Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (this.selectedIndex == 2) {
+            } else if (this.dialoguePage == 2) {
                 if (blink) {
                     graphics.drawImage(this.images[31], 8, this.screenHeight / 2 + 3 - 20,
                         Graphics.LEFT | Graphics.TOP);
@@ -2022,7 +2022,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw the failure screen shown after being caught.
      */
-    private void drawIntroScreen(Graphics graphics) {
+    private void drawFailure(Graphics graphics) {
         // Black background
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
@@ -2065,11 +2065,11 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(8, this.screenHeight / 2, this.screenWidth - 14, 55);
 
         // Two pages; keyPressed leaves on select at page 1.
-        this.endingLines = wrapText(this.endingTexts[this.selectedIndex],
+        this.failureLines = wrapText(this.failureTexts[this.dialoguePage],
             this.screenWidth - 20 - this.images[0].getWidth());
 
         // Speaker portrait
-        if (this.selectedIndex == 0) {
+        if (this.dialoguePage == 0) {
             if (blink) {
                 graphics.drawImage(this.images[3], 8, this.screenHeight / 2 + 3,
                     Graphics.LEFT | Graphics.TOP);
@@ -2077,13 +2077,13 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(this.images[21], 8, this.screenHeight / 2 + 3,
                     Graphics.LEFT | Graphics.TOP);
             }
-        } else if (this.selectedIndex == 1) {
+        } else if (this.dialoguePage == 1) {
             graphics.drawImage(this.images[17], 8, this.screenHeight / 2 + 3,
                 Graphics.LEFT | Graphics.TOP);
         }
 
-        for (int line = 0; line < this.endingLines.length; line++) {
-            drawOutlinedText(graphics, this.endingLines[line],
+        for (int line = 0; line < this.failureLines.length; line++) {
+            drawOutlinedText(graphics, this.failureLines[line],
                 15 + this.images[0].getWidth() / 2 + 2,
                 this.screenHeight / 2 + (this.font.getHeight() + 5) * line + 5,
                 Graphics.LEFT | Graphics.TOP,
@@ -2146,7 +2146,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             case -7:
                 if (screenState == STATE_MENU_OVERLAY) {
                     // From menu overlay, go back to the game
-                    screenState = STATE_PAUSE;
+                    screenState = STATE_PLAY;
                     resetInput();
                     break;
                 }
@@ -2155,7 +2155,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
 
             // Select button (left soft key)
             case -6:
-                if (screenState == STATE_PAUSE) {
+                if (screenState == STATE_PLAY) {
                     // In game, open menu overlay
                     screenState = STATE_MENU_OVERLAY;
                     // Returns before the state switch, so this same press cannot also act in the
@@ -2173,7 +2173,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 rightMoves++;
                 // The move sound plays only during play; the press is still queued on every
                 // screen.
-                if (screenState == STATE_PAUSE) {
+                if (screenState == STATE_PLAY) {
                     playSound(4, 1);  // Play move sound
                 }
                 break;
@@ -2183,7 +2183,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             case '4':
                 leftPressed = true;
                 leftMoves++;
-                if (screenState == STATE_PAUSE) {
+                if (screenState == STATE_PLAY) {
                     playSound(4, 1);  // Play move sound
                 }
                 break;
@@ -2193,7 +2193,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             case '8':
                 downPressed = true;
                 downMoves++;
-                if (screenState == STATE_PAUSE) {
+                if (screenState == STATE_PLAY) {
                     playSound(4, 1);  // Play move sound
                 }
                 break;
@@ -2203,7 +2203,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             case '2':
                 upPressed = true;
                 upMoves++;
-                if (screenState == STATE_PAUSE) {
+                if (screenState == STATE_PLAY) {
                     playSound(4, 1);  // Play move sound
                 }
                 break;
@@ -2290,7 +2290,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     // A menuRow of -1 marks help opened from the in-game menu.
                     if (this.menuRow == -1) {
                         // Came from the in-game menu
-                        this.screenState = STATE_PAUSE;
+                        this.screenState = STATE_PLAY;
                         repaint();
                         serviceRepaints();
                         this.screenState = STATE_MENU_OVERLAY;
@@ -2323,7 +2323,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             // Stage intro
             case STATE_STAGE_INTRO:
                 if (backPressed || selectPressed) {
-                    this.screenState = STATE_PAUSE;
+                    this.screenState = STATE_PLAY;
                     resetInput();
                     this.frameTick = 0;
                 }
@@ -2340,75 +2340,75 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                         this.frameTick = 0;
                         resetInput();
                         resultCode = 0;
-                        selectedIndex = 0;  // Reset dialogue index
+                        dialoguePage = 0;  // Reset dialogue index
                         playSound(0, 0);
                         level++;
                     }
                 } else if (level == 2) {
-                    if ((selectPressed && selectedIndex == 1) || backPressed) {
+                    if ((selectPressed && dialoguePage == 1) || backPressed) {
                         this.screenState = STATE_STAGE_INTRO;
                         this.frameTick = 0;
                         resetInput();
                         resultCode = 0;
-                        selectedIndex = 0;
+                        dialoguePage = 0;
                         playSound(0, 0);
                         level++;
                     } else if (selectPressed) {
-                        selectedIndex++;  // Next dialogue
+                        dialoguePage++;  // Next dialogue
                     }
                 } else if (level == 3) {
-                    if ((selectPressed && selectedIndex == 3) || backPressed) {
+                    if ((selectPressed && dialoguePage == 3) || backPressed) {
                         this.screenState = STATE_STAGE_INTRO;
                         this.frameTick = 0;
                         resetInput();
                         resultCode = 0;
-                        selectedIndex = 0;
+                        dialoguePage = 0;
                         playSound(0, 0);
                         level++;
                     } else if (selectPressed) {
-                        selectedIndex++;
+                        dialoguePage++;
                     }
                 } else if (level == 4) {
-                    if ((selectPressed && selectedIndex == 3) || backPressed) {
+                    if ((selectPressed && dialoguePage == 3) || backPressed) {
                         this.screenState = STATE_STAGE_INTRO;
                         this.frameTick = 0;
                         resetInput();
                         resultCode = 0;
-                        selectedIndex = 0;
+                        dialoguePage = 0;
                         playSound(0, 0);
                         level++;
                     } else if (selectPressed) {
-                        selectedIndex++;
+                        dialoguePage++;
                     }
                 } else {
                     // After level 5 the game returns to the title, where a new game starts at level 1.
-                    if ((selectPressed && selectedIndex == 3) || backPressed) {
+                    if ((selectPressed && dialoguePage == 3) || backPressed) {
                         this.screenState = STATE_TITLE;
                         level = 1;  // Reset to level 1
                         this.frameTick = 0;
                         resetInput();
                         resultCode = 0;
-                        selectedIndex = 0;
+                        dialoguePage = 0;
                         playSound(0, 0);
                     } else if (selectPressed) {
-                        selectedIndex++;
+                        dialoguePage++;
                     }
                 }
                 break;
 
             // Failure screen
-            case STATE_DIALOGUE:
-                // Page 1 is the last entry of endingTexts.
-                if ((selectPressed && selectedIndex == 1) || backPressed) {
+            case STATE_FAILURE:
+                // Page 1 is the last entry of failureTexts.
+                if ((selectPressed && dialoguePage == 1) || backPressed) {
                     this.screenState = STATE_TITLE;
                     this.frameTick = 0;
                     resetInput();
                     resultCode = 0;
                     level = 1;  // Reset to level 1
-                    selectedIndex = 0;
+                    dialoguePage = 0;
                     playSound(0, 0);
                 } else if (selectPressed) {
-                    selectedIndex++;
+                    dialoguePage++;
                 }
                 break;
 
@@ -2423,7 +2423,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     playSound(3, 1);
                 } else if (selectPressed && menuRow == 0) {
                     // Resume game
-                    this.screenState = STATE_PAUSE;
+                    this.screenState = STATE_PLAY;
                     stopSound();
                 } else if (selectPressed && menuRow == 2) {
                     // Quit to title
@@ -2441,7 +2441,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     stopSound();
                 } else if (backPressed) {
                     // Back to the game
-                    this.screenState = STATE_PAUSE;
+                    this.screenState = STATE_PLAY;
                     stopSound();
                 }
                 break;

@@ -130,7 +130,7 @@ public class TrainHeroTest {
         press(SELECT);
         assertScreen("STATE_STAGE_INTRO");
         press(SELECT);
-        assertScreen("STATE_PAUSE");
+        assertScreen("STATE_PLAY");
     }
 
     private void place(int train, int column, int row, int direction) {
@@ -173,7 +173,7 @@ public class TrainHeroTest {
             press(BACK);
             press(SELECT);
         }
-        assertScreen("STATE_PAUSE");
+        assertScreen("STATE_PLAY");
     }
 
     // ---- one test for each job ----
@@ -250,7 +250,7 @@ public class TrainHeroTest {
         assertScreen("STATE_STAGE_INTRO");
         assertEquals(1, getInt("level"));
         press(SELECT);
-        assertScreen("STATE_PAUSE");
+        assertScreen("STATE_PLAY");
 
         int[] counts = new int[4];
         for (int row = 0; row < 8; row++) {
@@ -346,12 +346,12 @@ public class TrainHeroTest {
         for (int page = 1; page <= 3; page++) {
             press(SELECT);
             assertScreen("STATE_RESULT");
-            assertEquals(page, getInt("selectedIndex"));
+            assertEquals(page, getInt("dialoguePage"));
         }
         press(SELECT);
         assertScreen("STATE_STAGE_INTRO");
         assertEquals(4, getInt("level"));
-        assertEquals(0, getInt("selectedIndex"));
+        assertEquals(0, getInt("dialoguePage"));
 
         press(SELECT);
         clearStage();
@@ -363,7 +363,7 @@ public class TrainHeroTest {
         press(SELECT);
         press(SELECT);
         assertScreen("STATE_RESULT");
-        assertEquals(3, getInt("selectedIndex"));
+        assertEquals(3, getInt("dialoguePage"));
         press(SELECT);
         assertScreen("STATE_TITLE");
         assertEquals("the next new game starts at stage 1", 1, getInt("level"));
@@ -375,7 +375,7 @@ public class TrainHeroTest {
         newGame();
         trainsMeet();
         frames(12);
-        assertScreen("STATE_PAUSE");
+        assertScreen("STATE_PLAY");
         assertEquals("level 1 has no catching", 1, getInt("resultCode"));
 
         press(SELECT);
@@ -384,24 +384,24 @@ public class TrainHeroTest {
         press(SELECT);
         playToLevel(2);
         trainsMeet();
-        framesUntil("STATE_DIALOGUE", 12);
+        framesUntil("STATE_FAILURE", 12);
         press(SELECT);
-        assertEquals(1, getInt("selectedIndex"));
+        assertEquals(1, getInt("dialoguePage"));
         press(SELECT);
         assertScreen("STATE_TITLE");
         assertEquals(1, getInt("level"));
 
         playToLevel(2);
         trainsMeet();
-        framesUntil("STATE_DIALOGUE", 12);
+        framesUntil("STATE_FAILURE", 12);
         press(BACK);
         assertScreen("STATE_TITLE");
 
         playToLevel(2);
         trainsMeet();
-        framesUntil("STATE_DIALOGUE", 12);
+        framesUntil("STATE_FAILURE", 12);
         frames(300);
-        assertScreen("STATE_DIALOGUE");
+        assertScreen("STATE_FAILURE");
         frames(2);
         assertScreen("STATE_TITLE");
         assertEquals(1, getInt("level"));
@@ -439,7 +439,7 @@ public class TrainHeroTest {
         press(UP);
         assertEquals(0, game.menuRow);
         press(SELECT);
-        assertScreen("STATE_PAUSE");
+        assertScreen("STATE_PLAY");
 
         press(SELECT);
         press(DOWN);
@@ -451,7 +451,7 @@ public class TrainHeroTest {
         assertEquals(0, game.menuRow);
 
         press(BACK);
-        assertScreen("STATE_PAUSE");
+        assertScreen("STATE_PLAY");
 
         press(SELECT);
         press(DOWN);
