@@ -109,7 +109,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     private String[] rescueTexts;    // Level 4 dialogue
 
     // Per-frame pixel offsets within a tile for each movement path (10 frames per step)
-    public static final int[][] shapeOffsets = {
+    public static final int[][] pathOffsets = {
         {6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
         {-4, -2, 0, 2, 4, 6, 8, 10, 12, 14},
         {16, 14, 12, 10, 8, 6, 4, 2, 0, -2},
@@ -120,7 +120,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     };
 
     // Movement path index per track type (rows of 4 directions)
-    public static final int[] spriteMap = {1, 0, 2, 0, 3, 4, 6, 5, 3, 5, 6, 4};
+    public static final int[] pathMap = {1, 0, 2, 0, 3, 4, 6, 5, 3, 5, 6, 4};
 
     // Track tiles - 6x6 playfield inside a border of empty cells
     byte[][] board;
@@ -137,8 +137,8 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     int[] rows;                         // Row position per train
     int[] directions;                   // Movement direction per train (0 right, 1 down, 2 left, 3 up)
     int[] spriteVariant;                    // Sprite variants
-    int[] frontSprite;                  // Horizontal offset path per train
-    int[] sideSprite;                   // Vertical offset path per train
+    int[] horizontalPath;               // Horizontal offset path per train
+    int[] verticalPath;                 // Vertical offset path per train
 
     // Pixel positions on screen
     int[] baseX;                        // Base X position
@@ -152,7 +152,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     int newCol;                         // New column after move
     int newRow;                         // New row after move
     int[] waitTimer;                // Hold counter per train while its tile slides
-    int[] crossingFlag;             // Is this train riding a sliding tile?
+    int[] ridingFlag;               // Is this train riding a sliding tile?
 
     // Animation state
     int animStep;                   // Tile slide progress in pixels
@@ -163,7 +163,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
     int movingTile;              // Track type of the sliding tile
 
     // Player/target tracking
-    int targetSide;                          // Which train the third train chases
+    int chaseTarget;                         // Which train the third train chases
     int resultCode;                // Stage result (5 cleared, 1 caught)
 
     // Input queues (how many taps buffered)
@@ -266,8 +266,8 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         rows = new int[3];
         directions = new int[3];
         spriteVariant = new int[3];
-        frontSprite = new int[3];
-        sideSprite = new int[3];
+        horizontalPath = new int[3];
+        verticalPath = new int[3];
         baseX = new int[3];
         baseY = new int[3];
         drawX = new int[3];
@@ -275,7 +275,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         tileType = new int[3];
         movedFlag = new int[3];
         waitTimer = new int[3];
-        crossingFlag = new int[3];
+        ridingFlag = new int[3];
         wrappedText = null;   // Initialize dialog
         blink = true;             // Start with blink on
         midlet = hero;            // Store MIDlet reference
@@ -379,7 +379,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         this.aiTick = 9;                      // Main timer
         // aiTick is set to 9 above so that the first updateGame frame after a reset lands on tick
         // 0. That places every train before it is first drawn.
-        this.targetSide = 1;                      // Chase train 1 initially
+        this.chaseTarget = 1;                     // Chase train 1 initially
         this.animStep = 0;                    // Not animating
         this.emptyCol = 6;                       // Empty at bottom-right
         this.emptyRow = 6;
@@ -414,7 +414,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         // Clear all train states
         for (int cell = 2; cell >= 0; cell--) {
             this.movedFlag[cell] = 0;
-            this.crossingFlag[cell] = 0;
+            this.ridingFlag[cell] = 0;
             // -1 marks a free train. Any negative timer lets the train move.
             this.waitTimer[cell] = -1;
         }
@@ -1338,11 +1338,11 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     // Reached only in level 5, when train 2 is within 3 cells (|dcol| + |drow|) of
                     // train 0 or 1. On a tie neither assignment runs and the previous target
                     // stays.
-                    targetSide = 0;  // Chase train 0
+                    chaseTarget = 0;  // Chase train 0
                 }
                 if (abs(columns[2] - columns[0]) + abs(rows[2] - rows[0])
                     > abs(columns[2] - columns[1]) + abs(rows[2] - rows[1])) {
-                    targetSide = 1;  // Chase train 1
+                    chaseTarget = 1;  // Chase train 1
                 }
 
                 // Turn to face target
@@ -1350,17 +1350,17 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                     // Train 2 turns only onto the other axis, toward the target's row or column.
                     // When it is already level with the target on that axis, the direction is
                     // kept.
-                    if (rows[2] < rows[targetSide]) {
+                    if (rows[2] < rows[chaseTarget]) {
                         directions[2] = 1;
                     }
-                    if (rows[2] > rows[targetSide]) {
+                    if (rows[2] > rows[chaseTarget]) {
                         directions[2] = 3;
                     }
                 } else {
-                    if (columns[2] < columns[targetSide]) {
+                    if (columns[2] < columns[chaseTarget]) {
                         directions[2] = 0;
                     }
-                    if (columns[2] > columns[targetSide]) {
+                    if (columns[2] > columns[chaseTarget]) {
                         directions[2] = 2;
                     }
                 }
@@ -1376,11 +1376,11 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             }
 
             // Update offset paths based on direction
-            frontSprite[2] = spriteMap[directions[2]];
-            // Same pairing as for trains 0 and 1, but always on the first spriteMap row. Example:
-            // heading down (1) gives front spriteMap[1] = 0, so x stays at 6, and side
-            // spriteMap[0] = 1, so y runs from -4 to 14.
-            sideSprite[2] = spriteMap[directions[2] + 1 - directions[2] % 2 * 2];
+            horizontalPath[2] = pathMap[directions[2]];
+            // Same pairing as for trains 0 and 1, but always on the first pathMap row. Example:
+            // heading down (1) gives horizontal pathMap[1] = 0, so x stays at 6, and vertical
+            // pathMap[0] = 1, so y runs from -4 to 14.
+            verticalPath[2] = pathMap[directions[2] + 1 - directions[2] % 2 * 2];
         }
 
         // === Update Train Positions (at start of AI cycle) ===
@@ -1392,30 +1392,30 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 // Get track type under train
                 if (i < 2) {
                     // Only trains 0 and 1 read their tile here. tileType[2] keeps its initial 0,
-                    // so train 2 always follows the first spriteMap row and changes direction only
+                    // so train 2 always follows the first pathMap row and changes direction only
                     // through the choice made at tick 6. Board values 1..3 become tile types 0..2.
                     tileType[i] = this.board[rows[i]][columns[i]] - 1;
 
-                    // The >= 0 test skips a tile type of -1 (board value 0). A spriteMap entry of
+                    // The >= 0 test skips a tile type of -1 (board value 0). A pathMap entry of
                     // 0 means the horizontal path is fixed, and in that case the previous sprite
                     // variant is kept.
                     if (tileType[i] * 4 + directions[i] >= 0
-                        && spriteMap[tileType[i] * 4 + directions[i]] != 0) {
+                        && pathMap[tileType[i] * 4 + directions[i]] != 0) {
                         // Odd path indices (1, 3, 5) give variant 0 and even ones (2, 4, 6) give
                         // variant 1. drawGame adds the variant to the train's image index.
-                        spriteVariant[i] = 1 - spriteMap[tileType[i] * 4 + directions[i]] % 2;
+                        spriteVariant[i] = 1 - pathMap[tileType[i] * 4 + directions[i]] % 2;
                     }
                 }
 
                 // Set animation paths
-                frontSprite[i] = spriteMap[tileType[i] * 4 + directions[i]];
-                // spriteMap is indexed by tileType * 4 + direction, and each value is a row of
-                // shapeOffsets. The front path is the entry itself. The side path is its partner
-                // in the same pair: index + 1 for directions 0 and 2, index - 1 for 1 and 3.
-                // Example: tile type 1 heading right reads spriteMap[4] = 3 (arrive from the left
-                // edge to the centre) and spriteMap[5] = 4 (leave the centre upward). This matches
+                horizontalPath[i] = pathMap[tileType[i] * 4 + directions[i]];
+                // pathMap is indexed by tileType * 4 + direction, and each value is a row of
+                // pathOffsets. The horizontal path is the entry itself. The vertical path is its
+                // partner in the same pair: index + 1 for directions 0 and 2, index - 1 for 1 and 3.
+                // Example: tile type 1 heading right reads pathMap[4] = 3 (arrive from the left
+                // edge to the centre) and pathMap[5] = 4 (leave the centre upward). This matches
                 // the turn 3 - 0 = 3 made at tick 9.
-                sideSprite[i] = spriteMap[tileType[i] * 4 + directions[i]
+                verticalPath[i] = pathMap[tileType[i] * 4 + directions[i]
                     + 1 - directions[i] % 2 * 2];
 
                 // Set base pixel position
@@ -1545,21 +1545,21 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 if (waitTimer[i] < 0) {
                     waitTimer[i] = aiTick + 10;  // Hold the train while the tile slides
                 }
-                crossingFlag[i] = 1;  // Train rides along with the tile
+                ridingFlag[i] = 1;  // Train rides along with the tile
             }
 
             // Calculate draw position based on animation
-            drawX[i] = baseX[i] + shapeOffsets[frontSprite[i]][aiPhase[i]]
-                + (prevEmptyCol - emptyCol) * animStep * crossingFlag[i];
-            // Each shapeOffsets row gives the offset for aiPhase 0..9. Row 0 holds the centre (6).
+            drawX[i] = baseX[i] + pathOffsets[horizontalPath[i]][aiPhase[i]]
+                + (prevEmptyCol - emptyCol) * animStep * ridingFlag[i];
+            // Each pathOffsets row gives the offset for aiPhase 0..9. Row 0 holds the centre (6).
             // Rows 1 and 2 cross the whole tile in 2 px steps. Rows 3 and 6 arrive at the centre
             // from the low or high edge, and rows 4 and 5 leave the centre toward the low or high
             // edge. Example: heading right on a straight tile in column 3, baseX is 40 and drawX
             // runs 36, 38 … 54. The last term moves riding trains with the sliding tile: it points
             // from the tile's old cell (emptyCol/emptyRow) toward its destination
-            // (prevEmptyCol/prevEmptyRow) by animStep pixels. A crossingFlag of 0 cancels it.
-            drawY[i] = baseY[i] + shapeOffsets[sideSprite[i]][aiPhase[i]]
-                + (prevEmptyRow - emptyRow) * animStep * crossingFlag[i];
+            // (prevEmptyCol/prevEmptyRow) by animStep pixels. A ridingFlag of 0 cancels it.
+            drawY[i] = baseY[i] + pathOffsets[verticalPath[i]][aiPhase[i]]
+                + (prevEmptyRow - emptyRow) * animStep * ridingFlag[i];
         }
     }
 
@@ -1578,7 +1578,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
      */
     private void updateResult() {
         // Check stage goals
-        if (crossingFlag[0] == 0 && crossingFlag[1] == 0) {
+        if (ridingFlag[0] == 0 && ridingFlag[1] == 0) {
             if (level == 1) {
                 // Level 1: reached the goal on the right
                 if (drawX[0] > 104 && drawY[0] > 44 && drawY[0] < 64) {
@@ -1604,18 +1604,18 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         if (level <= 2) {
             // In level 1, train 1 is not drawn but still moves, so this can set 1. drawGame only
             // acts on a 1 above level 1. Level 3 has no catching rule.
-            if (crossingFlag[0] == 0 && crossingFlag[1] == 0
+            if (ridingFlag[0] == 0 && ridingFlag[1] == 0
                 && abs(drawX[0] - drawX[1]) + abs(drawY[0] - drawY[1]) < 10) {
                 resultCode = 1;  // Caught
             }
         } else if (level > 3) {
             // Level 4+: train 2 must not reach train 0 or 1
-            if (crossingFlag[2] == 0 && crossingFlag[0] == 0
+            if (ridingFlag[2] == 0 && ridingFlag[0] == 0
                 && abs(drawX[0] - drawX[2]) + abs(drawY[0] - drawY[2]) < 10) {
                 // Train 2 counts only from level 4 on, the first level that draws it.
                 resultCode = 1;  // Caught
             }
-            if (crossingFlag[2] == 0 && crossingFlag[1] == 0
+            if (ridingFlag[2] == 0 && ridingFlag[1] == 0
                 && abs(drawX[1] - drawX[2]) + abs(drawY[1] - drawY[2]) < 10) {
                 resultCode = 1;  // Caught
             }
@@ -1631,16 +1631,16 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
                 board[prevEmptyRow][prevEmptyCol] = (byte)movingTile;
 
                 // Riding trains take the destination cell, and their base shifts by the same 20 px
-                // before crossingFlag is cleared. The next frame then draws them exactly where the
+                // before ridingFlag is cleared. The next frame then draws them exactly where the
                 // slide ended.
                 for (int i = 0; i < 3; i++) {
-                    if (crossingFlag[i] == 1) {
+                    if (ridingFlag[i] == 1) {
                         columns[i] = prevEmptyCol;
                         rows[i] = prevEmptyRow;
                         baseX[i] += (prevEmptyCol - emptyCol) * animStep;
                         baseY[i] += (prevEmptyRow - emptyRow) * animStep;
                     }
-                    crossingFlag[i] = 0;
+                    ridingFlag[i] = 0;
                 }
 
                 animStep = -4;  // Back to 0 after the increment below

@@ -276,13 +276,13 @@ public class TrainHeroTest {
         press('4');
         frames(4);
         assertEquals("the tile is still sliding", 0, game.board[6][6]);
-        assertEquals(1, game.crossingFlag[0]);
+        assertEquals(1, game.ridingFlag[0]);
         frames(1);
         assertEquals(1, game.board[6][6]);
         assertEquals(0, game.board[6][5]);
         assertEquals(5, game.emptyCol);
         assertEquals("the train rode with its tile", 6, game.columns[0]);
-        assertEquals(0, game.crossingFlag[0]);
+        assertEquals(0, game.ridingFlag[0]);
 
         frames(14);
         assertArrayEquals("the train is held", new int[]{6, 6, 3}, train(0));
@@ -416,7 +416,7 @@ public class TrainHeroTest {
         place(1, 6, 1, 2);
         frames(7);
         assertEquals(6, game.aiTick);
-        assertEquals(0, game.targetSide);
+        assertEquals(0, game.chaseTarget);
         assertEquals("down toward train 0", 1, game.directions[2]);
 
         untilStepped();
@@ -424,7 +424,7 @@ public class TrainHeroTest {
         place(0, 5, 5, 0);
         place(1, 1, 3, 2);
         frames(7);
-        assertEquals(1, game.targetSide);
+        assertEquals(1, game.chaseTarget);
         assertEquals("left toward train 1", 2, game.directions[2]);
     }
 
