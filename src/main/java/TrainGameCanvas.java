@@ -454,16 +454,13 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         // record, which RMS numbers 1.
         boolean needsDefault = true;
         String volumeStr = "";
-        int recordSize = 0;
 
         // Try to load existing setting
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("volume", true);
-            byte[] data = null;
-
             // Get first record
-            data = rs.getRecord(1);
+            byte[] data = rs.getRecord(1);
             volumeStr = new String(data);
 
             // Parse volume value
@@ -646,8 +643,6 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         // First 20 frames: show vendor logo
         if (frameTick < 20) {
             // The vendor logo fills the first 20 painted frames, about two seconds at 100 ms.
-            int y = 10;
-
             // White background
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -865,7 +860,6 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x00000000);
         graphics.fillRect(0, 0, 128, 128);
 
-        int pad = 0;
         this.scrollOffset -= 5;
         graphics.setColor(0x00FFFFFF);
 
@@ -1010,7 +1004,6 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x00000000);
         graphics.fillRect(0, 0, 128, 128);
 
-        int pad = 0;
         this.scrollOffset -= 5;
         graphics.setColor(0x00FFFFFF);
 
@@ -1074,24 +1067,18 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
         int titleY = 8;
         int header = this.font.getHeight() + 8;
 
-        int marginLeft = 0;
-        int marginTop = 0;
-        int marginRight = 0;
-        int marginBottom = 0;
-
         int iconSize = 10;
         int scrollBarX = this.screenWidth - 8 - 6;
         int scrollBarTop = 19 + header - this.font.getHeight();
-        int scrollBarBottom = 0;
 
         int scrollIncrement = 0;
         int lineWidth = this.screenWidth - 12 - iconSize - 20 + 4;
-        int lineHeight = this.screenHeight - 12 - header - 6;
+        int textHeight = this.screenHeight - 12 - header - 6;
         int lineX = 16 - iconSize / 2;
         int lineY = 6 + header + 3;
-        // Example with a 12 px font on a 128 px screen: header 20, lineHeight 128 - 12 - 20 - 6 =
+        // Example with a 12 px font on a 128 px screen: header 20, textHeight 128 - 12 - 20 - 6 =
         // 90, and 90 / 17 = 5 lines per page. lineWidth is 90 px.
-        int linesPerPage = lineHeight / (this.font.getHeight() + 5);
+        int linesPerPage = textHeight / (this.font.getHeight() + 5);
 
         // Word-wrap text if not done yet
         if (wrappedText == null) {
@@ -1141,16 +1128,16 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // Show scrolled text
-            int startLine;
+            int lineCount;
             // Scrolled pages show one line more than the title page. Line listScroll is drawn one
             // row above lineY, in the space the title used.
             if (this.wrappedText.length - this.listScroll >= linesPerPage + 1) {
-                startLine = linesPerPage + 1;
+                lineCount = linesPerPage + 1;
             } else {
-                startLine = this.wrappedText.length - this.listScroll;
+                lineCount = this.wrappedText.length - this.listScroll;
             }
 
-            for (int line = this.listScroll; line < startLine + this.listScroll; line++) {
+            for (int line = this.listScroll; line < lineCount + this.listScroll; line++) {
                 graphics.setColor(0xFFCC33);
                 graphics.drawString(this.wrappedText[line], lineX,
                     lineY + (this.font.getHeight() + 5) * (line - 1 - this.listScroll),
@@ -1179,54 +1166,49 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
      * @return Array of wrapped lines
      */
     private String[] wrapText(String text, int maxWidth) {
-        Object placeholder = null;
         Vector vector = new Vector();
         int lineCount = 0;
 
         int textLength = text.length();
         int start = 0;
-        int i = 0;
-        int j = 0;
 
         // Every pass takes at least one character, so the loop ends for any maxWidth. A '\n' ends
         // a line and is dropped, so two in a row give an empty line, and an empty text returns one
         // empty line. A line closes on the first character that makes it wider than maxWidth, and
         // that character stays on it.
         do {
-            int hasNewline = 0;
-            int k = i + 1;
-            int l = j;
+            boolean hasNewline = false;
+            int end = start + 1;
+            int lineEnd = start;
 
             // Build a line one character at a time
-            while (k <= textLength) {
-                if (text.charAt(k - 1) == '\n') {
-                    l = k;
-                    hasNewline = 1;
+            while (end <= textLength) {
+                if (text.charAt(end - 1) == '\n') {
+                    lineEnd = end;
+                    hasNewline = true;
                     break;
                 }
-                l = k;
-                if (this.font.stringWidth(text.substring(start, k)) > maxWidth) {
+                lineEnd = end;
+                if (this.font.stringWidth(text.substring(start, end)) > maxWidth) {
                     break;
                 }
-                k++;
+                end++;
             }
 
             lineCount++;
 
-            if (l > textLength) {
-                l = textLength;
+            if (lineEnd > textLength) {
+                lineEnd = textLength;
             }
 
-            if (hasNewline != 0) {
+            if (hasNewline) {
                 // Split at newline (exclude newline from string)
-                vector.addElement(text.substring(start, l - 1));
+                vector.addElement(text.substring(start, lineEnd - 1));
             } else {
-                vector.addElement(text.substring(start, l));
+                vector.addElement(text.substring(start, lineEnd));
             }
 
-            start = l;
-            i = l;
-            j = l;
+            start = lineEnd;
         } while (start < textLength);
 
         // Convert vector to array
