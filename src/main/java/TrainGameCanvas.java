@@ -562,7 +562,7 @@ public class TrainGameCanvas extends FullCanvas implements Runnable {
             frameTick++;
 
             // Wrap around (to avoid overflow)
-            if (frameTick >= 32767) {
+            if (frameTick >= Short.MAX_VALUE) {
                 // Keeps frameTick within the range of a short. The % based checks see one uneven
                 // step at the wrap.
                 frameTick = 0;
